@@ -36,7 +36,7 @@ public class BeldeLorPlugin implements FlutterPlugin, MethodCallHandler {
 
   @Override
   public void onMethodCall(MethodCall call, Result result) {
-    n7.b_2.e("BeldeLorPlugin","call method:"+call.method) ;
+    android.util.Log.e("BeldeLorPlugin","call method:"+call.method) ;
     switch (call.method){
       case "getPlatformVersion":
         result.success("Android " + android.os.Build.VERSION.RELEASE);

@@ -7,10 +7,18 @@ import android.widget.Toast;
 
 import com.elvishew.xlog.LogConfiguration;
 import com.elvishew.xlog.XLog;
+import com.elvishew.xlog.flattener.ClassicFlattener;
+import com.elvishew.xlog.formatter.message.json.DefaultJsonFormatter;
+import com.elvishew.xlog.formatter.message.throwable.DefaultThrowableFormatter;
+import com.elvishew.xlog.formatter.stacktrace.DefaultStackTraceFormatter;
+import com.elvishew.xlog.formatter.thread.DefaultThreadFormatter;
+import com.elvishew.xlog.printer.AndroidPrinter;
 import com.elvishew.xlog.formatter.border.BorderFormatter;
 import com.elvishew.xlog.printer.file.FilePrinter;
 import com.elvishew.xlog.printer.file.backup.BackupStrategy2;
 import com.elvishew.xlog.printer.file.naming.FileNameGenerator;
+
+import org.json.JSONObject;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -26,6 +34,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+
+import app.config.ConfigStore;
 
 public class
 LogManager {
@@ -51,7 +61,7 @@ LogManager {
     public Boolean uploading=false;
     public String archiveName="log.zip";
 
-    public OkHttpClient httpClient = new OkHttpClient.Builder().e(10, TimeUnit.SECONDS).build();
+    public OkHttpClient httpClient = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).build();
 
     public Handler handler;
     public LogManager(){
@@ -81,16 +91,16 @@ LogManager {
         LogConfiguration config = new LogConfiguration.Builder()
                 .tag("BeldeLor")
                 .borderFormatter(new EmptyNameProvider())
-                .s(new r2.a_2())
-                .w(new t2.a_2())
-                .v(new w2.a_2())
-                .t(new v2.a_2())
+                .jsonFormatter(new DefaultJsonFormatter())
+                .throwableFormatter(new DefaultThrowableFormatter())
+                .threadFormatter(new DefaultThreadFormatter())
+                .stackTraceFormatter(new DefaultStackTraceFormatter())
                 .build();
-        b3.a_2 printer = new b3.a_2(false);
+        AndroidPrinter printer = new AndroidPrinter(false);
         FilePrinter filePrinter = new FilePrinter.Builder(logDir)
                 .fileNameGenerator(new TimestampFileNamer())
                 .backupStrategy(new LogFilePolicy())
-                .e(new o2.a_2())
+                .flattener(new ClassicFlattener())
                 .build();
         File fileDir = new File(logDir);
         String[] fileNames = fileDir.list();
@@ -219,7 +229,14 @@ LogManager {
         if(!initialized){
             printLog("没有调用CFBaseLog.initXLog");
         }
-        XLog.b(log);
+        XLog.d(log);
+    }
+
+    /** The log server's upload URL: the shipped config's cflog.upload_url, by default the given one. */
+    public static String uploadUrl() {
+        JSONObject cflog = ConfigStore.INSTANCE.getJson("cflog");
+        String url = cflog == null ? "" : cflog.optString("upload_url");
+        return url.isEmpty() ? "https://upload.example/clog/upload" : url;
     }
 
     public void setDeviceAndBiz(String deviceID, String biz){
@@ -231,10 +248,10 @@ LogManager {
     public final void uploadFile(String url, File file, int count) {
         MultipartBody.Builder builder = new MultipartBody.Builder();
         RequestBody body = RequestBody.create(file,
-                MediaType.g("application/octet-stream"));
+                MediaType.get("application/octet-stream"));
 
         ///设置类型
-        builder.setType(MultipartBody.l)
+        builder.setType(MultipartBody.FORM)
                 //追加描述
                 .addFormDataPart("title", "app_log")
                 //追加文件
@@ -243,7 +260,7 @@ LogManager {
         MultipartBody requestBody = builder.build();
         Request request = new Request.Builder()
             .url(url)
-            .g(requestBody).build();
+            .post(requestBody).build();
         // Each file uploads on its own thread. Success, HTTP failure and exception all reach
         // onUploadFinished, so the counters eventually add up to count.
         Thread thread = new Thread(new Runnable() {
@@ -316,7 +333,7 @@ LogManager {
             }
         });
         uploading=true;
-        String url = "https://upload.example/clog/upload?deviceid=" + deviceId +"&biz=" + biz;
+        String url = uploadUrl() + "?deviceid=" + deviceId +"&biz=" + biz;
         // The optional uid argument is appended to the query as given.
         if(arguments.containsKey("uid")){
             url = url+"&uid="+arguments.get("uid");

@@ -3,15 +3,19 @@ package logsink;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.core.os.HandlerCompat;
+
+import io.flutter.embedding.engine.dart.DartMessenger;
+
 public
-class MainThreadDispatcher implements r7.c_2.d_2 {
-    public final Handler handler = i8.a_2.a(Looper.getMainLooper());
+class MainThreadDispatcher implements DartMessenger.DartMessengerTaskQueue {
+    public final Handler handler = HandlerCompat.createAsync(Looper.getMainLooper());
 
     public MainThreadDispatcher() {
     }
 
     @Override
-    public void a(Runnable task) {
+    public void dispatch(Runnable task) {
         // Posts the task to the main-looper handler, so it runs later rather than inline.
         handler.post(task);
     }

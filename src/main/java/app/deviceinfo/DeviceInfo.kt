@@ -19,8 +19,6 @@ import crash.UncheckedCrash
 import douyinchannel.DouyinChannelReader
 import kschannel.KsChannelReader
 
-import k8.r_2
-
 import java.net.NetworkInterface
 import java.util.Collections
 
@@ -53,8 +51,8 @@ fun Context.getImei(default: String): String {
             return ""
         }
 
-        // Identifiers are only read while READ_PHONE_STATE is not granted; otherwise the default is returned
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        // Identifiers are only read while READ_PHONE_STATE is granted; otherwise the default is returned
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             TelephonyManagerCompat.getImei(telephonyManager) ?: (getMeid2() ?: default)
         } else {
             default
@@ -83,8 +81,7 @@ fun Context.getSubscriptionId(default: String = ""): String {
 
 /**
  * Only the "wlan0" interface is read. Its bytes become uppercase colon-separated hex, e.g. 0x0A,
- * 0x1B gives "0A:1B", before r_2.P is applied. If there is no such interface or address, default
- * is returned.
+ * 0x1B gives "0A:1B". If there is no such interface or address, default is returned.
  */
 fun Context.getMacAddress(default: String): String {
     return kotlin.runCatching {
@@ -104,7 +101,7 @@ fun Context.getMacAddress(default: String): String {
                         )
                     )
                 }
-            }?.let { r_2.P(it) }?.joinToString("") ?: default
+            }?.joinToString("") ?: default
     }.getOrElse {
         default
     }

@@ -50,13 +50,13 @@ object DeviceInfoStore {
     fun saveDeviceInfo(app: AndroidContext) {
         store.putValue("brand", Build.BRAND)
         store.putValue("model", Build.MODEL)
-        store.putValue("from", DeviceInfo.getChannelId(app))
+        store.putValue("from", app.getChannelId())
         store.putValue("deviceid", DeviceIdProvider.getDeviceId())
 
         store.putValue("os", "android")
         val isNewer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
         store.putValue("osv", Build.VERSION.SDK_INT)
-        val pi = DeviceInfo.getPackageInfo2(AndroidContext.getInstance())
+        val pi = AndroidContext.getInstance().packageInfo2
         store.putValue("appv", pi.versionName)
         // longVersionCode needs API 28 (P). Older versions widen the int versionCode, so "appc" is
         // always stored as a Long.
@@ -65,7 +65,7 @@ object DeviceInfoStore {
         } else {
             store.putValue("appc", pi.versionCode.toLong())
         }
-        val scrRect = DeviceInfo.getScreenBounds(AndroidContext.getInstance())
+        val scrRect = AndroidContext.getInstance().getScreenBounds()
         store.putValue("sw", scrRect.width())
         store.putValue("sh", scrRect.height())
 
@@ -75,13 +75,13 @@ object DeviceInfoStore {
             // oaid, vaid and aaid are not read here; they are stored when the SDK calls onSupport.
             OaidHelper.initSdk(app)
             val ctx = AndroidContext.getInstance()
-            saveValue(store, "imei", DeviceInfo.getImei(ctx, ""))
-            saveValue(store, "aid", DeviceInfo.getAndroidId(ctx, ""))
-            saveValue(store, "mac", DeviceInfo.getMacAddress(ctx, ""))
-            saveValue(store, "imsi", DeviceInfo.getSubscriptionId(ctx))
-            saveValue(store, "oper", DeviceInfo.getOperator(ctx))
-            store.putValue("from", DeviceInfo.getChannelId(app) + DeviceInfo.getChannelSuffix(ctx,
-                DeviceInfo.getChannelId(app)
+            saveValue(store, "imei", ctx.getImei(""))
+            saveValue(store, "aid", ctx.getAndroidId(""))
+            saveValue(store, "mac", ctx.getMacAddress(""))
+            saveValue(store, "imsi", ctx.getSubscriptionId())
+            saveValue(store, "oper", ctx.getSimOperator2())
+            store.putValue("from", app.getChannelId() + ctx.getChannelSuffix(
+                app.getChannelId()
             ))
         }
     }

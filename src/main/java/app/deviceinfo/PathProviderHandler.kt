@@ -1,8 +1,8 @@
 package app.deviceinfo
 
 import app.core.AndroidContext
-import d8.k_2
-import d8.l_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 object PathProviderHandler {
     fun getSharedDir(): java.io.File {
@@ -14,9 +14,9 @@ object PathProviderHandler {
         return dir
     }
 
-    fun handleCall(call: k_2, result: l_2.d_2) {
-        // Any other value of call.a gets notImplemented.
-        when (call.a) {
+    fun handleCall(call: MethodCall, result: MethodChannel.Result) {
+        // Any other value of call.method gets notImplemented.
+        when (call.method) {
             "path:document" -> {
                 result.success(AndroidContext.getInstance().filesDir.absolutePath)
             }

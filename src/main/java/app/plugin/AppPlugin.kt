@@ -15,7 +15,7 @@ import app.permission.PermissionHandler
 import app.privacy.PrivacyManager
 import app.push.PushHandler
 import app.socials.SocialsHandler
-import app.upgrade.AppUpgrade
+import app.upgrade.UpgradeChannel
 import app.widgetkit.WidgetKitPlugin
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
@@ -33,7 +33,7 @@ import org.json.JSONObject
 class AppPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware, Application.ActivityLifecycleCallbacks, PluginRegistry.ActivityResultListener {
 
     private lateinit var channel: MethodChannel
-    private lateinit var appUpgrade: AppUpgrade
+    private lateinit var appUpgrade: UpgradeChannel
     private lateinit var appLinkPlugin: AppLinkPlugin
     private var activityBinding: ActivityPluginBinding? = null
 
@@ -41,7 +41,7 @@ class AppPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
         channel = MethodChannel(flutterPluginBinding.binaryMessenger, "fplugin.base/channel")
         channel.setMethodCallHandler(this)
 
-        appUpgrade = AppUpgrade(flutterPluginBinding)
+        appUpgrade = UpgradeChannel(flutterPluginBinding)
         appLinkPlugin = AppLinkPlugin(flutterPluginBinding)
 
         // Registered on the whole application, so every activity's lifecycle arrives here;
@@ -85,8 +85,8 @@ class AppPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         // Prefixes are matched ignoring case and tested in this order, first match wins. Names
         // without a known prefix fall through to the exact, case-sensitive names below.
-        if (call.method.startsWith("app:", true)) {
-            appUpgrade.handleCall(call, result)
+        if (call.method.startsWith("upgrade:", true)) {
+            appUpgrade.onMethodCall(call, result)
         } else if (call.method.startsWith("push:", true)) {
             // The activity is null while no activity is attached, and the handler receives it as
             // null.

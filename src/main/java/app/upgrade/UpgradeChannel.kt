@@ -1,7 +1,11 @@
 package app.upgrade
 
-import app.AndroidContext
+import app.core.AndroidContext
+import app.download.ApkDownloader
+import app.download.ApkInstaller
+import app.download.DownloadListener
 import channel.BaseEventChannel
+import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
@@ -11,30 +15,30 @@ import java.io.File
  * The `"s"` entry of each event is 0 on start, 1 on progress, 2 when done,
  * -1 when cancelled and -2 on error.
  */
-class UpgradeChannel(val binding: v7.a_2.b_2) :
-    BaseEventChannel(binding, "cfmid.upgrade/events"), h1.b_2 {
+class UpgradeChannel(val binding: FlutterPlugin.FlutterPluginBinding) :
+    BaseEventChannel(binding, "cfmid.upgrade/events"), DownloadListener {
 
-    private var downloader: i1.a_2? = null
+    private var downloader: ApkDownloader? = null
     private var apkFile: File? = null
 
     override fun start() {
         sendEvent(null, mapOf("s" to 0))
     }
 
-    override fun c(count: Int, progress: Int) {
-        sendEvent(null, mapOf("s" to 1, "c" to progress, "t" to count))
+    override fun onProgress(progress: Int, total: Int) {
+        sendEvent(null, mapOf("s" to 1, "c" to progress, "t" to total))
     }
 
     override fun cancel() {
         sendEvent(null, mapOf("s" to -1))
     }
 
-    override fun d(apk: File) {
+    override fun onComplete(apk: File) {
         apkFile = apk
         sendEvent(null, mapOf("s" to 2, "f" to apk.absolutePath))
     }
 
-    override fun e(throwable: Throwable) {
+    override fun onError(throwable: Throwable) {
         sendEvent(null, mapOf("s" to -2, "m" to throwable.message))
     }
 
@@ -49,20 +53,20 @@ class UpgradeChannel(val binding: v7.a_2.b_2) :
                     return
                 }
                 // Cancel any in-flight download from a previous call before starting fresh.
-                downloader?.d()
+                downloader?.cancel()
                 val ctx = AndroidContext.holder.getContext()
-                downloader = i1.a_2.b_2(ctx)
-                    .b(url)
-                    .a("app_upgrade_${version}.apk")
-                    .C(ctx.applicationInfo.icon)
-                    .B(this@UpgradeChannel)
-                    .c()
-                downloader?.h()
+                downloader = ApkDownloader.Builder(ctx)
+                    .url(url)
+                    .apkName("app_upgrade_${version}.apk")
+                    .smallIcon(ctx.applicationInfo.icon)
+                    .listener(this@UpgradeChannel)
+                    .build()
+                downloader?.download()
                 result.success(true)
             }
 
             "upgrade:cancel" -> {
-                downloader?.d()
+                downloader?.cancel()
                 result.success(true)
             }
 
@@ -73,7 +77,7 @@ class UpgradeChannel(val binding: v7.a_2.b_2) :
                     return
                 }
                 val ctx = AndroidContext.holder.getContext()
-                j1.a_2.a.c(ctx, g1.a_2.a.b()!!, f)
+                ApkInstaller.install(ctx, "${ctx.packageName}.fileprovider", f)
                 result.success(true)
             }
 

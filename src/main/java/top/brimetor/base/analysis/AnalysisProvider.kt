@@ -1,19 +1,18 @@
 package top.brimetor.base.analysis
 
 import analyses.AnalysesHelper
-import app.AndroidContext
+import app.core.AndroidContext
 import top.brimetor.base.privacy.PrivacyInitiator
 
 /**
  * Base privacy initiator for the analysis SDKs.
  *
  * Implementations of [AnalysisProvider] register themselves into [AnalysesHelper]
- * under their [getChannelName] when initialized. By default `order = 100`.
+ * under their [getChannelName] when initialized. By default [getOrder] is 100.
  */
 abstract class AnalysisProvider : PrivacyInitiator {
 
-    override val order: Int
-        get() = 100
+    override fun getOrder(): Int = 100
 
     abstract fun getChannelName(): String
 

@@ -6,20 +6,21 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
-import app.AndroidContext
+import app.core.AndroidContext
+import app.config.ConfigStore
+import app.deviceinfo.DeviceInfoStore
 import com.iget.datareporter.DataReporter
 import com.iget.datareporter.IReport
-import config.ConfigStore
-import deviceinfo.DeviceInfoProvider
 import java.io.File
 import java.util.concurrent.TimeUnit
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
-import m9.b0_2
-import m9.c0_2
-import m9.v_2
-import m9.z_2
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -29,9 +30,9 @@ class BrimetorAnalysis : AnalysisProvider(), IReport,
     private var dataReporter: DataReporter? = null
 
     private val clientLazy = lazy {
-        z_2.a_2()
-            .e(3, TimeUnit.SECONDS)
-            .c()
+        OkHttpClient.Builder()
+            .connectTimeout(3, TimeUnit.SECONDS)
+            .build()
     }
 
     private var privacyAgreed = false
@@ -130,7 +131,7 @@ class BrimetorAnalysis : AnalysisProvider(), IReport,
         return Base64.encodeToString(encrypted, Base64.DEFAULT)
     }
 
-    private fun getHttpClient(): z_2 = clientLazy.value
+    private fun getHttpClient(): OkHttpClient = clientLazy.value
 
     private var reportUrl: String = ""
 
@@ -163,20 +164,20 @@ class BrimetorAnalysis : AnalysisProvider(), IReport,
 
             Log.e(TAG, "开始上报数据")
             val result = runCatching {
-                val response = getHttpClient().x(b0_2.a_2().n(
-                    v_2.k.d(reportUrl).j().apply {
-                        DeviceInfoProvider.getCommSystemParams()
+                val response = getHttpClient().newCall(Request.Builder().url(
+                    reportUrl.toHttpUrl().newBuilder().apply {
+                        DeviceInfoStore.snapshot()
                             .forEach { (key, value) ->
-                                this.a(key, value.toString())
+                                this.addQueryParameter(key, value.toString())
                             }
-                    }.b()
-                ).g(c0_2.a.b(postInfo, m9.x_2.e.a("application/json;charset=UTF-8"))).a()).T()
-                if (response.B()) {
+                    }.build()
+                ).post(postInfo.toRequestBody("application/json;charset=UTF-8".toMediaType())).build()).execute()
+                if (response.isSuccessful) {
                     dataReporter?.uploadSucess(key)
                 } else {
                     dataReporter?.uploadFailed(key)
                 }
-                n9.d_2.m(response)
+                response.close()
             }
             if (result.exceptionOrNull() != null) {
                 dataReporter?.uploadFailed(key)

@@ -1,7 +1,7 @@
 package top.brimetor.base.device
 
 import android.content.pm.PackageManager
-import application.AndroidContext
+import app.core.AndroidContext
 import app.deviceinfo.DeviceInfoStore
 import top.brimetor.base.privacy.PrivacyInitiator
 

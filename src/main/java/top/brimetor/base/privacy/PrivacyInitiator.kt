@@ -1,7 +1,7 @@
 package top.brimetor.base.privacy
 
 import android.content.pm.PackageManager
-import application.AndroidContext
+import app.core.AndroidContext
 
 /**
  * 隐私协议同意后的组件。

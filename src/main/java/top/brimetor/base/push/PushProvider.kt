@@ -1,6 +1,6 @@
 package top.brimetor.base.push
 
-import application.AndroidContext
+import app.core.AndroidContext
 import push.PushRegistry
 import top.brimetor.base.privacy.PrivacyInitiator
 

@@ -2,7 +2,7 @@ package top.brimetor.base.socials
 
 import android.app.Activity
 import android.content.Intent
-import application.AndroidContext
+import app.core.AndroidContext
 import socials.SocialsManager
 import socials.SocialsPlatform
 import socialsdata.LoginResult

@@ -4,9 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import application.AndroidContext
-import config.ConfigStore
-import j7.d_2
+import app.core.AndroidContext
+import app.config.ConfigStore
+import com.tencent.tauth.Tencent
 import socials.SocialsPlatform
 import socialsdata.LoginResult
 import socialsdata.ShareData
@@ -24,7 +24,7 @@ class TencentProvider : SocialsProvider() {
      * Stays null until initApp runs; while null, isAppAvailable is false and login and share fail
      * at once.
      */
-    private var tencent: d_2? = null
+    private var tencent: Tencent? = null
     private var qqListener: QqListener? = null
     private var qzoneListener: QzoneListener? = null
 
@@ -36,7 +36,7 @@ class TencentProvider : SocialsProvider() {
         }
         // A result of 0 or 1 keeps the listener for onActivityResult; any other value, including
         // -1 when tencent is null, fails now.
-        val code = tencent?.m(activity, "get_simple_userinfo", listener) ?: -1
+        val code = tencent?.login(activity, "get_simple_userinfo", listener) ?: -1
         if (code == 0 || code == 1) {
             qqListener = listener
         } else {
@@ -71,14 +71,14 @@ class TencentProvider : SocialsProvider() {
         when (requestCode) {
             11101, 10102 -> {
                 qqListener?.let {
-                    val r = d_2.o(requestCode, responseCode, data, it)
+                    val r = Tencent.onActivityResultData(requestCode, responseCode, data, it)
                     qqListener = null
                     return r
                 }
             }
             10103, 10104 -> {
                 qzoneListener?.let {
-                    val r = d_2.o(requestCode, responseCode, data, it)
+                    val r = Tencent.onActivityResultData(requestCode, responseCode, data, it)
                     qzoneListener = null
                     return r
                 }
@@ -88,7 +88,7 @@ class TencentProvider : SocialsProvider() {
     }
 
     override fun isAppAvailable(app: AndroidContext): Boolean {
-        return tencent?.j(app) ?: false
+        return tencent?.isQQInstalled(app) ?: false
     }
 
     /**
@@ -138,10 +138,10 @@ class TencentProvider : SocialsProvider() {
      * package name, e.g. com.example.app becomes com.example.app.fileprovider.
      */
     fun initApp(context: AndroidContext) {
-        val config = ConfigStore.getConfig("tencent")
+        val config = ConfigStore.getJson("tencent")
         val appId = config?.optString("appId") ?: ""
-        d_2.p(true)
-        tencent = d_2.f(appId, context, context.packageName + ".fileprovider")
+        Tencent.setIsPermissionGranted(true)
+        tencent = Tencent.createInstance(appId, context, context.packageName + ".fileprovider")
     }
 
     override fun openApp(app: AndroidContext): Boolean {
@@ -172,8 +172,8 @@ class TencentProvider : SocialsProvider() {
                 return@launch
             }
             if (!isAppAvailable(AndroidContext.getInstance()) || tencent == null ||
-                (socialsPlatform == SocialsPlatform.QQ && !d_2.l(AndroidContext.getInstance()))
-                || (socialsPlatform == SocialsPlatform.QZONE && !d_2.k(AndroidContext.getInstance()))
+                (socialsPlatform == SocialsPlatform.QQ && !Tencent.isSupportShareToQQ(AndroidContext.getInstance()))
+                || (socialsPlatform == SocialsPlatform.QZONE && !Tencent.isSupportPushToQZone(AndroidContext.getInstance()))
             ) {
                 listener.onResult(null)
                 return@launch
@@ -262,7 +262,7 @@ class TencentProvider : SocialsProvider() {
                         2
                     )
                 }
-                tencent.r(activity, params, listener)
+                tencent.shareToQQ(activity, params, listener)
                 // Kept for onActivityResult, replacing any earlier share listener.
                 qzoneListener = listener
             } else {

@@ -1,12 +1,12 @@
 package top.brimetor.third.umeng
 
 import android.util.Log
-import appconfig.ConfigStore
+import app.config.ConfigStore
 import com.umeng.analytics.MobclickAgent
 import com.umeng.commonsdk.UMConfigure
-import core.AndroidContext
-import core.Logger
-import app.deviceinfo.DeviceInfo
+import app.core.AndroidContext
+import app.core.Logger
+import app.deviceinfo.getChannelId
 import org.json.JSONObject
 import top.brimetor.base.analysis.AnalysisProvider
 
@@ -21,21 +21,21 @@ class UmengAnalysisProvider :  AnalysisProvider() {
 
     override fun initialize(app: AndroidContext, isMainProcess: Boolean) {
         super.initialize(app, isMainProcess)
-        config = ConfigStore.getConfig("umeng")?: JSONObject()
+        config = ConfigStore.getJson("umeng")?: JSONObject()
         // Channels other than xiaomi pre-initialize in every process. The xiaomi channel
         // pre-initializes only in the main process (below).
-        val isXiaomi = DeviceInfo.getChannelId(app.applicationContext) == "xiaomi"
+        val isXiaomi = app.applicationContext.getChannelId() == "xiaomi"
 
         if (!isXiaomi) {
             Logger.debug(getChannelName(), "pre init with config $config")
-            UMConfigure.preInit(app, config.optString("appKey"),  DeviceInfo.getChannelId(app))
+            UMConfigure.preInit(app, config.optString("appKey"),  app.getChannelId())
         }
 
         if (isMainProcess) {
             // the xiaomi channel pre-initializes only in the main process
             if (isXiaomi) {
                 Logger.debug(getChannelName(), "pre init with config $config")
-                UMConfigure.preInit(app, config.optString("appKey"),  DeviceInfo.getChannelId(app))
+                UMConfigure.preInit(app, config.optString("appKey"),  app.getChannelId())
             }
             // In the main process the full init follows straight after pre-init.
             afterPrivacyAgreed(app)
@@ -45,7 +45,7 @@ class UmengAnalysisProvider :  AnalysisProvider() {
     override fun afterPrivacyAgreed(app: AndroidContext) {
         Logger.debug(getChannelName(), "privacy agree init")
         // Missing appKey or pushKey in the config become empty strings via optString.
-        UMConfigure.init(app, config.optString("appKey"),  DeviceInfo.getChannelId(app), UMConfigure.DEVICE_TYPE_PHONE, config.optString("pushKey"))
+        UMConfigure.init(app, config.optString("appKey"),  app.getChannelId(), UMConfigure.DEVICE_TYPE_PHONE, config.optString("pushKey"))
         initialized = true
     }
 

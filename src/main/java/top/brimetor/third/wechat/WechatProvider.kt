@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import appconfig.ConfigStore
+import app.config.ConfigStore
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -19,7 +19,7 @@ import com.tencent.mm.opensdk.modelpay.PayResp
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
-import core.AndroidContext
+import app.core.AndroidContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -235,7 +235,7 @@ class WechatProvider : SocialsProvider(){
         }else if (resp.errCode == 0) {
             val extData = mapOf<String, Any>("prepayId" to resp.prepayId, "returnKey" to resp.returnKey, "extData" to resp.extData)
             payCallback?.invoke(PayResult(true, 0, "支付成功", resp.errCode.toString(), extData))
-        }else if (resp.errCode == -1) {
+        }else if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
             val extData = mapOf<String, Any>("prepayId" to resp.prepayId, "returnKey" to resp.returnKey, "extData" to resp.extData)
             payCallback?.invoke(PayResult(false, -2, "支付取消", resp.errCode.toString(), extData))
         }else {
@@ -261,7 +261,7 @@ class WechatProvider : SocialsProvider(){
      * creates a new IWXAPI and registers another receiver, and only the newest api is kept.
      */
     fun registerWx(app : AndroidContext) {
-        val config = ConfigStore.getConfig("wechat")?: JSONObject()
+        val config = ConfigStore.getJson("wechat")?: JSONObject()
         // A missing appId becomes an empty string.
         val appId = config.optString("appId")?: ""
         val api = WXAPIFactory.createWXAPI(app, appId)

@@ -1,0 +1,9 @@
+package app.core
+
+import android.util.Log
+
+object Logger {
+    fun debug(tag: String, msg: String) {
+        Log.d(tag, msg)
+    }
+}

@@ -1,0 +1,8 @@
+package socials
+
+enum class SocialsPlatform {
+    QQ,
+    QZONE,
+    Wechat,
+    WechatCircle
+}
