@@ -45,6 +45,8 @@ class ApkDownloader private constructor(
     @Volatile
     private var call: Call? = null
 
+    private val notifications = NotificationManagerCompat.from(context)
+
     fun download() {
         thread(name = "ApkDownloader") { run() }
     }
@@ -94,8 +96,6 @@ class ApkDownloader private constructor(
             if (cancelled) listener?.cancel() else listener?.onError(e)
         }
     }
-
-    private val notifications = NotificationManagerCompat.from(context)
 
     private fun notifyProgress(count: Int, total: Int) {
         notifications.createNotificationChannel(

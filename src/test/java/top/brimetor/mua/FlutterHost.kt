@@ -39,7 +39,7 @@ class FlutterHost : AppHarness() {
             val json = JSONObject(it)
             val method = json.getString("method")
             val answer = runCatching { describe(call(json.getString("channel"), method, plain(json.opt("args")), 3)) }
-            println("$method: ${answer.getOrElse { "no answer ($it)" }}")
+            println("$method: ${answer.getOrElse { it.message ?: "$it" }}")
         }
         waitFor(3) { false }
     }

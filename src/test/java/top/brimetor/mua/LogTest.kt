@@ -47,7 +47,8 @@ class LogTest : AppHarness() {
         val query = server.takeRequest(5, TimeUnit.SECONDS)!!.requestUrl!!
         server.takeRequest(5, TimeUnit.SECONDS)!!
         assertEquals(listOf("d1", "shop", "u1"), listOf("deviceid", "biz", "uid").map { query.queryParameter(it) })
-        waitFor { !LogManager.getInstance().uploading }
+        waitFor { logDir.list()!!.size == 1 && ShadowToast.getTextOfLatestToast() == "日志上传成功" }
+        assertEquals(false, LogManager.getInstance().uploading)
         assertEquals(1, logDir.list()!!.size)
         assertEquals("日志上传成功", ShadowToast.getTextOfLatestToast())
     }
