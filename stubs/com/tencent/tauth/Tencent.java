@@ -14,8 +14,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Tencent {
-    public static final String QQ_PACKAGE = "com.tencent.mobileqq";
-    public static final ComponentName QQ_AGENT = new ComponentName(QQ_PACKAGE, QQ_PACKAGE + ".AgentActivity");
+    private static final String QQ_PACKAGE = "com.tencent.mobileqq";
+    private static final ComponentName QQ_AGENT = new ComponentName(QQ_PACKAGE, QQ_PACKAGE + ".AgentActivity");
 
     private static boolean permissionGranted = false;
     private final String appId;

@@ -1,10 +1,10 @@
 package top.brimetor.mua
 
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageInfo
 import com.tencent.mm.opensdk.modelmsg.SendAuth
-import com.tencent.tauth.Tencent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -22,8 +22,8 @@ class SocialsTest : AppHarness() {
     }
 
     private fun installQq() {
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = Tencent.QQ_PACKAGE })
-        shadowOf(app.packageManager).addActivityIfNotPresent(Tencent.QQ_AGENT)
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mobileqq" })
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName("com.tencent.mobileqq", "com.tencent.mobileqq.AgentActivity"))
     }
 
     /** Sends the call, then answers QQ's activity as QQ would. */
