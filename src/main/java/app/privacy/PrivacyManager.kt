@@ -21,15 +21,17 @@ object PrivacyManager {
         }
         prefs().edit().putBoolean("agreed", true).commit()
         val app = AndroidContext.application
+        val isMainProcess = isMainProcess(app)
         initiators(app).forEach {
-            it.initialize(app, isMainProcess(app))
+            it.initialize(app, isMainProcess)
             it.afterPrivacyAgreed(app)
         }
     }
 
     /** At a start with consent given before: the initiators are initialized only. */
     fun initialize(app: AndroidContext) {
-        initiators(app).forEach { it.initialize(app, isMainProcess(app)) }
+        val isMainProcess = isMainProcess(app)
+        initiators(app).forEach { it.initialize(app, isMainProcess) }
     }
 
     private fun processName(app: AndroidContext): String = Application.getProcessName() ?: app.packageName
@@ -37,8 +39,10 @@ object PrivacyManager {
     private fun isMainProcess(app: AndroidContext): Boolean = processName(app) == app.packageName
 
     /** The initiators that run in this process, in ascending order. */
-    fun initiators(app: AndroidContext): List<PrivacyInitiator> =
-        app.initiators
-            .filter { it.shouldInitInProcess(processName(app), isMainProcess(app)) }
+    fun initiators(app: AndroidContext): List<PrivacyInitiator> {
+        val processName = processName(app)
+        return app.initiators
+            .filter { it.shouldInitInProcess(processName, processName == app.packageName) }
             .sortedBy { it.getOrder() }
+    }
 }
