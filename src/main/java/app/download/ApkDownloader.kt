@@ -58,6 +58,11 @@ class ApkDownloader private constructor(
 
     private fun run() {
         val apk = File(context.cacheDir, apkName)
+        notifications.createNotificationChannel(
+            NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_LOW)
+                .setName(context.applicationInfo.loadLabel(context.packageManager))
+                .build()
+        )
         listener?.start()
         try {
             val call = client.newCall(Request.Builder().url(url).build()).also { call = it }
@@ -98,11 +103,6 @@ class ApkDownloader private constructor(
     }
 
     private fun notifyProgress(count: Int, total: Int) {
-        notifications.createNotificationChannel(
-            NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_LOW)
-                .setName(context.applicationInfo.loadLabel(context.packageManager))
-                .build()
-        )
         val notification = NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(smallIcon)
             .setContentTitle(apkName)
