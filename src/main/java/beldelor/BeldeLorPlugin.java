@@ -44,6 +44,7 @@ public class BeldeLorPlugin implements FlutterPlugin, MethodCallHandler {
       case "cflog":
         // The argument must be a String or the cast throws.
         LogManager.getInstance().log((String) call.arguments());
+        result.success(null);
         break;
       case "uploadLog":
         HashMap<String, Object> arguments = new HashMap<>();
@@ -55,6 +56,7 @@ public class BeldeLorPlugin implements FlutterPlugin, MethodCallHandler {
         else{
           LogManager.getInstance().upload(arguments);
         }
+        result.success(null);
         break;
       case "setup_cflog":
         // Missing keys store null. Values that are not Strings throw ClassCastException.
@@ -64,6 +66,7 @@ public class BeldeLorPlugin implements FlutterPlugin, MethodCallHandler {
           String biz = (String) setup.get("biz");
           LogManager.getInstance().setDeviceAndBiz(deviceID,biz);
         }
+        result.success(null);
         break;
       default:
         result.notImplemented();

@@ -268,7 +268,7 @@ LogManager {
             public void run() {
                 try {
                     Response response = getHttpClient(LogManager.this).newCall(request).execute();
-                    setUploading(LogManager.this, false);
+                    response.close();
                     if (response.isSuccessful()){
                         incrementSuccessCount(LogManager.this);
                         onUploadFinished(LogManager.this,count);
@@ -302,15 +302,15 @@ LogManager {
     /**
      * Both counters return the value before the increment.
      */
-    public static int incrementSuccessCount(LogManager logManager) {
+    public static synchronized int incrementSuccessCount(LogManager logManager) {
         return logManager.successCount++;
     }
 
-    public static int incrementFailCount(LogManager logManager) {
+    public static synchronized int incrementFailCount(LogManager logManager) {
         return logManager.failCount++;
     }
 
-    public static void onUploadFinished(LogManager logManager,int count) {
+    public static synchronized void onUploadFinished(LogManager logManager,int count) {
         logManager.checkUploadComplete(count);
     }
 

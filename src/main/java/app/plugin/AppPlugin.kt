@@ -52,6 +52,7 @@ class AppPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         appLinkPlugin.detachFromEngine(binding)
         appUpgrade.detachFromEngine(binding)
+        AndroidContext.application.unregisterActivityLifecycleCallbacks(this)
 
         channel.setMethodCallHandler(null)
     }

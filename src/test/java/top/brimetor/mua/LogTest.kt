@@ -22,7 +22,7 @@ class LogTest : AppHarness() {
         server.start()
         launch()
         ConfigStore.getJson("cflog")!!.put("upload_url", server.url("/clog/upload").toString())
-        send("cf_base_log", "setup_cflog", hashMapOf("deviceID" to "d1", "biz" to "shop"))
+        assertEquals(1, call("cf_base_log", "setup_cflog", hashMapOf("deviceID" to "d1", "biz" to "shop"))!!.size)
     }
 
     @After
@@ -32,7 +32,7 @@ class LogTest : AppHarness() {
 
     @Test
     fun cflogLinesLandInTheLogFile() {
-        send("cf_base_log", "cflog", "hello log")
+        assertEquals(1, call("cf_base_log", "cflog", "hello log")!!.size)
         waitFor { logDir.listFiles()!!.any { it.readText().contains("hello log") } }
         assertEquals(1, logDir.listFiles()!!.count { it.readText().contains("hello log") })
     }
@@ -42,14 +42,18 @@ class LogTest : AppHarness() {
         logDir.resolve("a.log").writeText("a")
         logDir.resolve("b.log").writeText("b")
         server.enqueue(MockResponse())
-        server.enqueue(MockResponse().setResponseCode(500))
-        send("cf_base_log", "uploadLog", hashMapOf("uid" to "u1"))
+        server.enqueue(MockResponse().setResponseCode(500).setHeadersDelay(2, TimeUnit.SECONDS))
+        assertEquals(1, call("cf_base_log", "uploadLog", hashMapOf("uid" to "u1"))!!.size)
         val query = server.takeRequest(5, TimeUnit.SECONDS)!!.requestUrl!!
         server.takeRequest(5, TimeUnit.SECONDS)!!
+        // A second upload while the slower file is still in flight is ignored.
+        waitFor { LogManager.getInstance().successCount == 1 }
+        send("cf_base_log", "uploadLog")
         assertEquals(listOf("d1", "shop", "u1"), listOf("deviceid", "biz", "uid").map { query.queryParameter(it) })
         waitFor { logDir.list()!!.size == 1 && ShadowToast.getTextOfLatestToast() == "日志上传成功" }
         assertEquals(false, LogManager.getInstance().uploading)
         assertEquals(1, logDir.list()!!.size)
+        assertEquals(2, server.requestCount)
         assertEquals("日志上传成功", ShadowToast.getTextOfLatestToast())
     }
 

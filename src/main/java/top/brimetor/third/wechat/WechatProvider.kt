@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import androidx.core.content.ContextCompat
 import app.config.ConfigStore
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
@@ -38,6 +39,7 @@ import top.brimetor.base.socials.SocialsProvider
 class WechatProvider : SocialsProvider(){
 
     private var api: IWXAPI? = null
+    private var refreshReceiver: BroadcastReceiver? = null
     private var authCallback: ((LoginResult) -> Unit)? = null
     private var payCallback: ((PayResult) -> Unit)? = null
     private var shareCallback: ((ShareResult) -> Unit)? = null
@@ -258,7 +260,7 @@ class WechatProvider : SocialsProvider(){
 
     /**
      * Runs from initialize in the main process and again from afterPrivacyAgreed. Each call
-     * creates a new IWXAPI and registers another receiver, and only the newest api is kept.
+     * creates a new IWXAPI and replaces the previous receiver, and only the newest api is kept.
      */
     fun registerWx(app : AndroidContext) {
         val config = ConfigStore.getJson("wechat")?: JSONObject()
@@ -267,11 +269,14 @@ class WechatProvider : SocialsProvider(){
         val api = WXAPIFactory.createWXAPI(app, appId)
         api.registerApp(appId)
         // re-register the app whenever WeChat asks for a refresh
-        app.registerReceiver(object : BroadcastReceiver() {
+        refreshReceiver?.let { app.unregisterReceiver(it) }
+        refreshReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 api.registerApp(appId)
             }
-        }, IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"))
+        }
+        // WeChat sends the refresh from its own process, so the receiver is exported.
+        ContextCompat.registerReceiver(app, refreshReceiver, IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"), ContextCompat.RECEIVER_EXPORTED)
         this.api = api
     }
 
