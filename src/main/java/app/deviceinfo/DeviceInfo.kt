@@ -53,7 +53,7 @@ fun Context.getImei(default: String): String {
 
         // Identifiers are only read while READ_PHONE_STATE is granted; otherwise the default is returned
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-            TelephonyManagerCompat.getImei(telephonyManager) ?: (getMeid2() ?: default)
+            TelephonyManagerCompat.getImei(telephonyManager) ?: (getMeid() ?: default)
         } else {
             default
         }
@@ -90,8 +90,8 @@ fun Context.getMacAddress(default: String): String {
         }
 
         Collections.list(NetworkInterface.getNetworkInterfaces())
-            ?.find { iF ->
-                iF.name.equals("wlan0", ignoreCase = true)
+            ?.find { networkInterface ->
+                networkInterface.name.equals("wlan0", ignoreCase = true)
             }?.hardwareAddress?.foldIndexed(arrayListOf<String>()) { i, acc, b ->
                 acc.also {
                     it.add(
@@ -111,7 +111,7 @@ fun Context.getMacAddress(default: String): String {
  * This is not wrapped in runCatching, so exceptions reach the caller. It returns "" when blocked
  * and null below API 26.
  */
-fun Context.getMeid2(): String? {
+fun Context.getMeid(): String? {
     if (!UncheckedCrash.canReadDeviceInfo()) {
         return ""
     }
@@ -121,7 +121,7 @@ fun Context.getMeid2(): String? {
     return null
 }
 
-fun Context.getSimOperator2(default: String = ""): String {
+fun Context.getSimOperator(default: String = ""): String {
     return kotlin.runCatching {
         if (!UncheckedCrash.canReadDeviceInfo()) {
             return ""
@@ -136,7 +136,7 @@ fun Context.getSimOperator2(default: String = ""): String {
 /**
  * Throws NameNotFoundException if this package cannot be found.
  */
-val Context.packageInfo2: PackageInfo
+val Context.packageInfo: PackageInfo
     @Throws(PackageManager.NameNotFoundException::class)
     get() = packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA)
 

@@ -56,7 +56,7 @@ object DeviceInfoStore {
         store.putValue("os", "android")
         val isNewer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
         store.putValue("osv", Build.VERSION.SDK_INT)
-        val pi = AndroidContext.getInstance().packageInfo2
+        val pi = AndroidContext.getInstance().packageInfo
         store.putValue("appv", pi.versionName)
         // longVersionCode needs API 28 (P). Older versions widen the int versionCode, so "appc" is
         // always stored as a Long.
@@ -79,7 +79,7 @@ object DeviceInfoStore {
             saveValue(store, "aid", ctx.getAndroidId(""))
             saveValue(store, "mac", ctx.getMacAddress(""))
             saveValue(store, "imsi", ctx.getSubscriptionId())
-            saveValue(store, "oper", ctx.getSimOperator2())
+            saveValue(store, "oper", ctx.getSimOperator())
             store.putValue("from", app.getChannelId() + ctx.getChannelSuffix(
                 app.getChannelId()
             ))
