@@ -54,13 +54,12 @@ object DeviceInfoStore {
         store.putValue("deviceid", DeviceIdProvider.getDeviceId())
 
         store.putValue("os", "android")
-        val isNewer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
         store.putValue("osv", Build.VERSION.SDK_INT)
         val pi = AndroidContext.getInstance().packageInfo
         store.putValue("appv", pi.versionName)
         // longVersionCode needs API 28 (P). Older versions widen the int versionCode, so "appc" is
         // always stored as a Long.
-        if (isNewer) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             store.putValue("appc", pi.longVersionCode)
         } else {
             store.putValue("appc", pi.versionCode.toLong())
