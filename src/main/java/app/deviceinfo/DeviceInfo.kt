@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.telephony.TelephonyManagerCompat
 
 import channel.ChannelReader
-import crash.UncheckedCrash
+import crash.DeviceInfoGuard
 import douyinchannel.DouyinChannelReader
 import kschannel.KsChannelReader
 
@@ -29,7 +29,7 @@ import java.util.Collections
  */
 fun Context.getAndroidId(default: String): String {
     return kotlin.runCatching {
-        if (!UncheckedCrash.canReadDeviceInfo()) {
+        if (!DeviceInfoGuard.canReadDeviceInfo()) {
             return ""
         }
 
@@ -47,7 +47,7 @@ fun Context.getChannelId(): String {
 
 fun Context.getImei(default: String): String {
     return kotlin.runCatching {
-        if (!UncheckedCrash.canReadDeviceInfo()) {
+        if (!DeviceInfoGuard.canReadDeviceInfo()) {
             return ""
         }
 
@@ -67,7 +67,7 @@ fun Context.getImei(default: String): String {
  */
 fun Context.getSubscriptionId(default: String = ""): String {
     return kotlin.runCatching {
-        if (!UncheckedCrash.canReadDeviceInfo()) {
+        if (!DeviceInfoGuard.canReadDeviceInfo()) {
             return ""
         }
 
@@ -85,7 +85,7 @@ fun Context.getSubscriptionId(default: String = ""): String {
  */
 fun Context.getMacAddress(default: String): String {
     return kotlin.runCatching {
-        if (!UncheckedCrash.canReadDeviceInfo()) {
+        if (!DeviceInfoGuard.canReadDeviceInfo()) {
             return ""
         }
 
@@ -112,7 +112,7 @@ fun Context.getMacAddress(default: String): String {
  * and null below API 26.
  */
 fun Context.getMeid(): String? {
-    if (!UncheckedCrash.canReadDeviceInfo()) {
+    if (!DeviceInfoGuard.canReadDeviceInfo()) {
         return ""
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -123,7 +123,7 @@ fun Context.getMeid(): String? {
 
 fun Context.getSimOperator(default: String = ""): String {
     return kotlin.runCatching {
-        if (!UncheckedCrash.canReadDeviceInfo()) {
+        if (!DeviceInfoGuard.canReadDeviceInfo()) {
             return ""
         }
 
@@ -149,7 +149,7 @@ val Context.telephonyManager: TelephonyManager
  */
 fun Context.getChannelSuffix(appChannelId: String): String {
     return kotlin.runCatching {
-        if (!UncheckedCrash.canReadDeviceInfo()) {
+        if (!DeviceInfoGuard.canReadDeviceInfo()) {
             return ""
         }
 
