@@ -90,7 +90,7 @@ LogManager {
         logDir=dir.getPath();
         LogConfiguration config = new LogConfiguration.Builder()
                 .tag("BeldeLor")
-                .borderFormatter(new EmptyNameProvider())
+                .borderFormatter(new EmptyBorderFormatter())
                 .jsonFormatter(new DefaultJsonFormatter())
                 .throwableFormatter(new DefaultThrowableFormatter())
                 .threadFormatter(new DefaultThreadFormatter())
@@ -128,7 +128,7 @@ LogManager {
     /** Formats every border as an empty string. */
     public static
     class
-    EmptyNameProvider
+    EmptyBorderFormatter
         implements BorderFormatter
     {
         @Override public
@@ -177,7 +177,7 @@ LogManager {
         getBackupFileName(String name, int index)
         {
 
-            Long time = System.currentTimeMillis();
+            long time = System.currentTimeMillis();
 
             SimpleDateFormat   simpleDateFormat       = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             String dateStr = simpleDateFormat.format(new Date(time));
