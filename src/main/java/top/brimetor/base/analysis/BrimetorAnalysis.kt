@@ -60,9 +60,8 @@ class BrimetorAnalysis : AnalysisProvider(), IReport,
                 app.packageName,
                 this
             )
-            val configStore = ConfigStore
-            val json = configStore.getJson("brimetor") ?: JSONObject()
-            debugMode = json.optBoolean("debug", configStore.isDebugDefault())
+            val json = ConfigStore.getJson("brimetor") ?: JSONObject()
+            debugMode = json.optBoolean("debug", ConfigStore.isDebugDefault())
             reportUrl = json.optString("report_url", "")
             dataReporter?.apply {
                 // 埋点过期时间
@@ -140,13 +139,10 @@ class BrimetorAnalysis : AnalysisProvider(), IReport,
      * Uploads are skipped when no report URL is configured or privacy was not agreed.
      */
     override fun upload(key: Long, data: Array<out ByteArray>?) {
-        val logTag: String
         val logMessage: String
         if (reportUrl.isBlank()) {
-            logTag = TAG
             logMessage = "上报地址不可用"
         } else if (!privacyAgreed) {
-            logTag = TAG
             logMessage = "用户未同意隐私，不上报事件"
         } else if (data != null) {
             val json = JSONObject()
@@ -184,9 +180,8 @@ class BrimetorAnalysis : AnalysisProvider(), IReport,
             }
             return
         } else {
-            logTag = TAG
             logMessage = "事件数据为空？"
         }
-        Log.e(logTag, logMessage)
+        Log.e(TAG, logMessage)
     }
 }
