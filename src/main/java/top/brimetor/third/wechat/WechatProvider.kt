@@ -216,9 +216,9 @@ class WechatProvider : SocialsProvider(){
     fun handleAuthResp(resp : SendAuth.Resp?) {
         if (resp == null) {
             authCallback?.invoke(LoginResult(false, errorCode =  -2, message = "授权取消"))
-        }else if (resp.errCode == 0) {
+        }else if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
             authCallback?.invoke(LoginResult(true, errorCode = 0, token =  resp.code, message = "授权成功"))
-        }else if (resp.errCode == -2) {
+        }else if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
             authCallback?.invoke(LoginResult(false, errorCode = -2, message = "授权取消"))
         }else {
             authCallback?.invoke(LoginResult(false, errorCode = -3, message = "授权失败"))
@@ -234,7 +234,7 @@ class WechatProvider : SocialsProvider(){
     fun handlePayResp(resp : PayResp?) {
         if (resp == null) {
             payCallback?.invoke(PayResult(false, -2, message = "取消支付"))
-        }else if (resp.errCode == 0) {
+        }else if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
             val extData = mapOf<String, Any>("prepayId" to resp.prepayId, "returnKey" to resp.returnKey, "extData" to resp.extData)
             payCallback?.invoke(PayResult(true, 0, "支付成功", resp.errCode.toString(), extData))
         }else if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
@@ -250,7 +250,7 @@ class WechatProvider : SocialsProvider(){
     fun handleShareResp(resp : SendMessageToWX.Resp?) {
         if (resp == null) {
             shareCallback?.invoke(ShareResult(false, -2, message = "分享取消"))
-        }else if (resp.errCode == 0) {
+        }else if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
             shareCallback?.invoke(ShareResult(true, 0, message = "分享成功"))
         }else {
             shareCallback?.invoke(ShareResult(false, -3, message = "分享失败"))
